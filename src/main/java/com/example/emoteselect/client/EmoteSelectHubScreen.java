@@ -599,6 +599,7 @@ public class EmoteSelectHubScreen extends Screen
 
     this.drawText(graphics, this.trim(ClientTranslations.get("suggestions.backend_note"), content.width() - 28),
       content.x() + 14, content.y() + content.height() - 16, 0xFF96A5C2);
+    this.drawText(graphics, this.trim(this.contentStatus, content.width() - 270), content.x() + 226, content.y() + 37, 0xFF9AA8C7);
   }
 
   private void drawSuggestionCard(GuiGraphicsExtractor graphics, int x, int y, int w, int accent, String type,
@@ -2094,11 +2095,53 @@ public class EmoteSelectHubScreen extends Screen
     }
   }
 
+  private boolean sodiumAvailable()
+  {
+    return this.classExists("net.caffeinemc.mods.sodium.client.SodiumClientMod")
+      || this.classExists("me.jellysquid.mods.sodium.client.SodiumClientMod");
+  }
+
   private void openGraphicsOptions()
   {
     final Minecraft client = Minecraft.getInstance();
     System.out.println("[TREE_FPS] Opening graphics settings");
+    if (this.sodiumAvailable())
+    {
+      client.execute(this::openSodiumOptions);
+      return;
+    }
     client.execute(() -> client.gui.setScreen(new VideoSettingsScreen(this, client, client.options)));
+  }
+
+  private void openSodiumOptions()
+  {
+    final Minecraft client = Minecraft.getInstance();
+    try
+    {
+      // The newer class name is tried first, then the older one. Each needs a constructor
+      // taking the parent screen, so closing it returns here.
+      final Class<?> clazz = Class.forName("net.caffeinemc.mods.sodium.client.gui.SodiumOptionsGUI");
+      final Object screen = clazz.getConstructor(Screen.class).newInstance(this);
+      if (screen instanceof Screen sodiumScreen)
+      {
+        client.gui.setScreen(sodiumScreen);
+      }
+    }
+    catch (Throwable ignored)
+    {
+      try
+      {
+        final Class<?> clazz = Class.forName("me.jellysquid.mods.sodium.client.gui.SodiumOptionsGUI");
+        final Object screen = clazz.getConstructor(Screen.class).newInstance(this);
+        if (screen instanceof Screen sodiumScreen)
+        {
+          client.gui.setScreen(sodiumScreen);
+        }
+      }
+      catch (Throwable ignoredAgain)
+      {
+      }
+    }
   }
 
   private void adjustCrosshair(int row, int direction)
