@@ -27,8 +27,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 
 public class Minecraft {
-    public static final int GUI_WIDTH = 480;
-    public static final int GUI_HEIGHT = 270;
+    public static final int GUI_WIDTH = 640;
+    public static final int GUI_HEIGHT = 360;
     public static final int GUI_SCALE = 2;
     private static volatile Minecraft instance;
 

@@ -64,6 +64,7 @@ public final class Main {
                 default -> client.saveFrame(Path.of(action[1]));
             }
             client.tick();
+            client.renderFrame();
         }
         client.stop();
         System.exit(0);
@@ -117,11 +118,12 @@ public final class Main {
         return client;
     }
 
-    /** Ticks at 20 per second for the given time. */
+    /** Ticks (and draws a frame) at 20 per second for the given time. */
     public static void run(Minecraft client, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             client.tick();
+            client.renderFrame();
             Thread.sleep(50L);
         }
     }
