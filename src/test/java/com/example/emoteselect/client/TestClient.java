@@ -42,8 +42,13 @@ final class TestClient
   {
   }
 
+  /** Boots a client; what was printed before is forgotten. */
   static Minecraft boot(Path gameDir, String... args) throws Exception
   {
+    synchronized (OUT)
+    {
+      OUT.reset();
+    }
     final String[] all = new String[args.length + 2];
     all[0] = "--gameDir";
     all[1] = gameDir.toString();
@@ -79,7 +84,7 @@ final class TestClient
     Main.run(client, millis);
   }
 
-  /** What has been printed so far. */
+  /** What has been printed since the last boot. */
   static String out()
   {
     synchronized (OUT)
