@@ -49,9 +49,7 @@ class HubTest
   {
     final Minecraft client = TestClient.boot(this.dir);
     TestClient.openHub(client);
-    client.click(554, 53);
-    TestClient.frames(client, 400);
-    client.click(TestClient.toolbarEntryX(client, 0, "hub.resource_pack", "hub.data_packs", "hub.shader"), 53);
+    TestClient.pickPage(client, 1, 0);
     assertTrue(TestClient.out().contains("[TREE_CONTENT] Opening RESOURCE_PACK screen"));
   }
 
@@ -60,11 +58,7 @@ class HubTest
   {
     final Minecraft client = TestClient.boot(this.dir);
     final EmoteSelectHubScreen hub = TestClient.openHub(client);
-    client.click(554, 53);
-    TestClient.frames(client, 400);
-    client.click(554, 53);
-    TestClient.frames(client, 400);
-    client.click(TestClient.toolbarEntryX(client, 1, "hub.suggestions", "hub.fps", "hub.games"), 53);
+    TestClient.pickPage(client, 2, 1);
     client.click(300, 150);
     client.tick();
     assertInstanceOf(VideoSettingsScreen.class, client.screen);

@@ -27,7 +27,7 @@ class LocalPagesTest
     Files.setLastModifiedTime(shots.resolve("old.png"), FileTime.fromMillis(1_000_000L));
     final Minecraft client = TestClient.boot(this.dir);
     final EmoteSelectHubScreen hub = TestClient.openHub(client);
-    client.click(TestClient.toolbarEntryX(client, 2, "hub.skins", "hub.crosshair", "hub.gallery"), 53);
+    TestClient.pickPage(client, 0, 2);
     client.click(380, 150);
     final ScreenshotViewerScreen viewer = assertInstanceOf(ScreenshotViewerScreen.class, client.screen);
     assertEquals("old.png", viewer.current().getFileName().toString());
@@ -43,7 +43,7 @@ class LocalPagesTest
   {
     final Minecraft client = TestClient.boot(this.dir);
     final EmoteSelectHubScreen hub = TestClient.openHub(client);
-    client.click(TestClient.toolbarEntryX(client, 1, "hub.skins", "hub.crosshair", "hub.gallery"), 53);
+    TestClient.pickPage(client, 0, 1);
     client.click(384, 280);
     assertInstanceOf(CrosshairSettingsScreen.class, client.screen);
     client.click(237, 53);
@@ -77,9 +77,7 @@ class LocalPagesTest
     Files.writeString(packs.resolve("notes.txt"), "n");
     final Minecraft client = TestClient.boot(this.dir);
     TestClient.openHub(client);
-    client.click(554, 53);
-    TestClient.frames(client, 400);
-    client.click(TestClient.toolbarEntryX(client, 0, "hub.resource_pack", "hub.data_packs", "hub.shader"), 53);
+    TestClient.pickPage(client, 1, 0);
     client.click(318, 128);
     client.click(509, 185 + 34);
     assertTrue(Files.exists(packs.resolve("a.zip")));
@@ -108,11 +106,7 @@ class LocalPagesTest
   {
     final Minecraft client = TestClient.boot(this.dir);
     final EmoteSelectHubScreen hub = TestClient.openHub(client);
-    client.click(554, 53);
-    TestClient.frames(client, 400);
-    client.click(554, 53);
-    TestClient.frames(client, 400);
-    client.click(TestClient.toolbarEntryX(client, 2, "hub.suggestions", "hub.fps", "hub.games"), 53);
+    TestClient.pickPage(client, 2, 2);
     client.click(260, 160);
     final SoloGamesScreen games = assertInstanceOf(SoloGamesScreen.class, client.screen);
     client.click(320, 59);

@@ -47,9 +47,7 @@ class PacksBrowseTest
   {
     final Minecraft client = TestClient.boot(this.dir.resolve("game"));
     TestClient.openHub(client);
-    client.click(554, 53);
-    TestClient.frames(client, 400);
-    client.click(TestClient.toolbarEntryX(client, 0, "hub.resource_pack", "hub.data_packs", "hub.shader"), 53);
+    TestClient.pickPage(client, 1, 0);
     client.click(248, 128);
     TestClient.until(client, () -> TestClient.out().contains("[TREE_CONTENT] Loaded 2 results"));
     client.click(300, 180);

@@ -19,6 +19,10 @@ import net.minecraft.client.main.Main;
 final class TestClient
 {
   static final String KEY = "testkey";
+  private static final String[][] PAGES = {
+    {"hub.skins", "hub.crosshair", "hub.gallery"},
+    {"hub.resource_pack", "hub.data_packs", "hub.shader"},
+    {"hub.suggestions", "hub.fps", "hub.games"}};
   private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
 
   static
@@ -119,9 +123,18 @@ final class TestClient
     ImageIO.write(image, "png", file.toFile());
   }
 
-  /** The x of a toolbar entry, as the hub lays the entries out. */
-  static int toolbarEntryX(Minecraft client, int index, String... labelKeys)
+  /**
+   * Slides the toolbar right to its page (0 to 2) with its arrow and clicks the entry, at the x the
+   * hub lays it out.
+   */
+  static void pickPage(Minecraft client, int toolbarPage, int entry) throws InterruptedException
   {
+    for (int i = 0; i < toolbarPage; i++)
+    {
+      client.click(554, 53);
+      frames(client, 400);
+    }
+    final String[] labelKeys = PAGES[toolbarPage];
     final int[] widths = new int[labelKeys.length];
     int total = 6 * (labelKeys.length - 1);
     for (int i = 0; i < labelKeys.length; i++)
@@ -130,10 +143,10 @@ final class TestClient
       total += widths[i];
     }
     int x = 230 + Math.max(0, (306 - total) / 2);
-    for (int i = 0; i < index; i++)
+    for (int i = 0; i < entry; i++)
     {
       x += widths[i] + 6;
     }
-    return x + 10;
+    client.click(x + 10, 53);
   }
 }
