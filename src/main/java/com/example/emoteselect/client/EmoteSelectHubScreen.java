@@ -599,7 +599,7 @@ public class EmoteSelectHubScreen extends Screen
 
     this.drawText(graphics, this.trim(ClientTranslations.get("suggestions.backend_note"), content.width() - 28),
       content.x() + 14, content.y() + content.height() - 16, 0xFF96A5C2);
-    this.drawText(graphics, this.trim(this.contentStatus, content.width() - 270), content.x() + 226, content.y() + 37, 0xFF9AA8C7);
+    this.drawText(graphics, this.trim(this.contentStatus, content.width() - 28), content.x() + 14, content.y() + content.height() - 30, 0xFF9AA8C7);
   }
 
   private void drawSuggestionCard(GuiGraphicsExtractor graphics, int x, int y, int w, int accent, String type,
