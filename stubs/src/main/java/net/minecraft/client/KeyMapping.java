@@ -6,18 +6,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
-    private final String name;
     private final int key;
     private int clickCount;
 
     public KeyMapping(String name, int key, String category) {
-        this.name = name;
         this.key = key;
         ALL.add(this);
-    }
-
-    public String getName() {
-        return this.name;
     }
 
     public boolean consumeClick() {
