@@ -163,6 +163,16 @@ class TreeNetworkTest {
         assertTrue(TreeNetworkManager.instance().lastError().contains("ConnectException"), TreeNetworkManager.instance().lastError());
     }
 
+    @Test
+    @Order(6)
+    void theChannelReconnectsWithBackOffAndJoinsAgain() throws Exception {
+        until(() -> TreeNetworkManager.instance().reconnectAttempts() >= 1);
+        assertEquals(TreeRealtimeStatus.RECONNECTING, TreeNetworkManager.instance().realtimeStatus());
+        services = ServicesMain.start(dir.resolve("services"), Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)), "testkey");
+        until(() -> TreeNetworkManager.instance().realtimeStatus() == TreeRealtimeStatus.JOINED);
+        assertEquals(0, TreeNetworkManager.instance().reconnectAttempts());
+    }
+
     private static AbstractClientPlayer player(UUID uuid) {
         return client.level.players().stream().filter(p -> p.getUUID().equals(uuid)).findFirst().orElseThrow();
     }
@@ -196,7 +206,7 @@ class TreeNetworkTest {
     }
 
     private static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000L;
+        long end = System.currentTimeMillis() + 20_000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached; last error: " + TreeNetworkManager.instance().lastError());
