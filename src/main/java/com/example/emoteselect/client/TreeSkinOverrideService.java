@@ -14,7 +14,6 @@ public final class TreeSkinOverrideService
   private static final Identifier OVERRIDE = Identifier.fromNamespaceAndPath("emoteselect", "skin_override");
   private static String activeRemote;
   private static String activeLocal;
-  private static boolean slim;
 
   private TreeSkinOverrideService()
   {
@@ -73,8 +72,7 @@ public final class TreeSkinOverrideService
   {
     activeRemote = remote;
     activeLocal = local;
-    slim = slimModel;
-    System.out.println("[TREE_SKIN] Override " + (id == null ? "cleared" : "set to " + id + (slim ? " (slim)" : "")));
+    System.out.println("[TREE_SKIN] Override " + (id == null ? "cleared" : "set to " + id + (slimModel ? " (slim)" : "")));
   }
 
   private static String key(TreeSkinLibrary.TreeSkin skin)

@@ -86,7 +86,7 @@ public final class Main {
         PayloadTypeRegistry.playC2S().clear();
 
         Minecraft client = new Minecraft(new File(gameDir).getAbsoluteFile(), new User(name, uuid, token),
-            server == null ? null : new ServerData("Server", server));
+            server == null ? null : new ServerData(server));
         if (server != null) {
             ClientLevel level = new ClientLevel();
             LocalPlayer player = new LocalPlayer(new GameProfile(uuid, name));
