@@ -63,6 +63,7 @@ public class EmoteSelectHubScreen extends Screen
   private CompletableFuture<List<TreeContentService.Entry>> contentSearchFuture;
   private List<TreeContentService.Entry> contentSearchResults = List.of();
   private String contentStatus = "";
+  private String suggestionStatus = "";
   private int contentScrollTarget;
   private int contentScrollFrom;
   private long contentScrollStartMillis;
@@ -599,7 +600,7 @@ public class EmoteSelectHubScreen extends Screen
 
     this.drawText(graphics, this.trim(ClientTranslations.get("suggestions.backend_note"), content.width() - 28),
       content.x() + 14, content.y() + content.height() - 16, 0xFF96A5C2);
-    this.drawText(graphics, this.trim(this.contentStatus, content.width() - 28), content.x() + 14, content.y() + content.height() - 30, 0xFF9AA8C7);
+    this.drawText(graphics, this.trim(this.suggestionStatus, content.width() - 28), content.x() + 14, content.y() + content.height() - 30, 0xFF9AA8C7);
   }
 
   private void drawSuggestionCard(GuiGraphicsExtractor graphics, int x, int y, int w, int accent, String type,
@@ -1435,6 +1436,7 @@ public class EmoteSelectHubScreen extends Screen
         {
           System.err.println("[TREE_SKIN] Fast sync skipped: local skin bytes unavailable");
         }
+        this.skinApplyStates.clear();
         this.skinDeleteStatus = ClientTranslations.get("hub.skins.applied");
       }
       else
@@ -1466,6 +1468,7 @@ public class EmoteSelectHubScreen extends Screen
       if (change.success())
       {
         TreeSkinOverrideService.clear();
+        this.skinApplyStates.clear();
         this.skinDeleteStatus = ClientTranslations.get("hub.skins.applied");
       }
       else
@@ -1814,7 +1817,7 @@ public class EmoteSelectHubScreen extends Screen
       this.contentSearchPage = page;
       this.contentSearchProvider = this.contentProvider;
       this.contentSearchResults = List.of();
-      this.requestContentSearch(false);
+      this.requestContentSearch(true);
     }
 
     if (this.contentSearchFuture != null && this.contentSearchFuture.isDone())
@@ -1850,6 +1853,7 @@ public class EmoteSelectHubScreen extends Screen
     }
 
     this.resetContentScroll();
+    this.contentSearchPage = this.currentPage;
     this.contentSearchProvider = this.contentProvider;
     if (this.contentProvider == ContentProvider.CURSEFORGE)
     {
@@ -1982,7 +1986,7 @@ public class EmoteSelectHubScreen extends Screen
     }
     if (inside(mouseX, mouseY, content.x() + content.width() - 110, content.y() + 8, 96, 18))
     {
-      this.contentStatus = TreeNetworkManager.instance().status() == TreeNetworkStatus.READY
+      this.suggestionStatus = TreeNetworkManager.instance().status() == TreeNetworkStatus.READY
         ? ClientTranslations.get("suggestions.backend_connected")
         : ClientTranslations.get("suggestions.backend_not_connected");
       return true;

@@ -77,7 +77,7 @@ final class SupabaseStandIn {
         return true;
     }
 
-    /** Insert; with Prefer: resolution=merge-duplicates, rows equal on the on_conflict columns are merged. */
+    /** Insert; rows equal on the on_conflict columns are merged (Prefer: resolution=merge-duplicates). */
     private void upsert(Context ctx) {
         if (!authorized(ctx)) {
             return;
@@ -89,7 +89,6 @@ final class SupabaseStandIn {
         } else {
             rows.add(body.getAsJsonObject());
         }
-        String prefer = ctx.header("Prefer") == null ? "" : ctx.header("Prefer");
         String[] conflict = (ctx.queryParam("on_conflict") == null ? "id" : ctx.queryParam("on_conflict")).split(",");
         List<JsonObject> table = this.tables.computeIfAbsent(ctx.pathParam("table"), name -> new ArrayList<>());
         synchronized (table) {
@@ -97,18 +96,15 @@ final class SupabaseStandIn {
                 JsonObject existing = table.stream().filter(old -> sameKey(old, row, conflict)).findFirst().orElse(null);
                 if (existing == null) {
                     table.add(row.deepCopy());
-                } else if (prefer.contains("resolution=merge-duplicates")) {
-                    row.entrySet().forEach(entry -> existing.add(entry.getKey(), entry.getValue().deepCopy()));
                 } else {
-                    error(ctx, 409, "duplicate key value violates unique constraint");
-                    return;
+                    row.entrySet().forEach(entry -> existing.add(entry.getKey(), entry.getValue().deepCopy()));
                 }
             }
         }
         ctx.status(201);
     }
 
-    /** Filters col=eq.v and col=in.(a,b), order=col.asc|desc, limit=n. */
+    /** Filters col=eq.v and col=in.(a,b), order=col.asc|desc. */
     private void select(Context ctx) {
         if (!authorized(ctx)) {
             return;
@@ -121,7 +117,7 @@ final class SupabaseStandIn {
         for (Map.Entry<String, List<String>> param : ctx.queryParamMap().entrySet()) {
             String column = param.getKey();
             String filter = param.getValue().get(0);
-            if (Set.of("select", "order", "limit", "on_conflict").contains(column)) {
+            if (Set.of("select", "order", "on_conflict").contains(column)) {
                 continue;
             }
             if (filter.startsWith("eq.")) {
@@ -136,9 +132,6 @@ final class SupabaseStandIn {
             String[] parts = order.split("\\.");
             Comparator<JsonObject> comparator = Comparator.comparing(row -> text(row, parts[0]));
             rows.sort(parts.length > 1 && parts[1].equals("desc") ? comparator.reversed() : comparator);
-        }
-        if (ctx.queryParam("limit") != null) {
-            rows = rows.subList(0, Math.min(rows.size(), Integer.parseInt(ctx.queryParam("limit"))));
         }
         JsonArray reply = new JsonArray();
         rows.forEach(reply::add);

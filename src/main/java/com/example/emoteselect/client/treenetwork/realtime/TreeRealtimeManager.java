@@ -26,6 +26,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -60,6 +61,7 @@ public final class TreeRealtimeManager {
     private volatile String topic;
     private volatile String joinRef;
     private volatile String lastEvent = "";
+    private volatile JsonObject localAppearance;
     private volatile int reconnectAttempts;
     private volatile boolean opening;
     private volatile boolean stopped;
@@ -97,6 +99,9 @@ public final class TreeRealtimeManager {
         this.status = TreeRealtimeStatus.DISCONNECTED;
     }
 
+    /**
+     * Kept as the latest local appearance, which is sent again once a join is confirmed.
+     */
     public void publishAppearance(TreeAppearanceState state) {
         JsonObject payload = new JsonObject();
         payload.addProperty("minecraft_uuid", state.minecraftUuid().toString());
@@ -107,6 +112,7 @@ public final class TreeRealtimeManager {
         payload.addProperty("particle", state.particle());
         payload.addProperty("arrowtrail", state.arrowtrail());
         payload.addProperty("nametag", state.nametag());
+        this.localAppearance = payload;
         broadcast(TreeNetworkProtocol.MSG_APPEARANCE_UPDATE, payload);
     }
 
@@ -263,6 +269,9 @@ public final class TreeRealtimeManager {
                     this.reconnectAttempts = 0;
                     this.manager.log("Realtime channel joined");
                     track();
+                    if (this.localAppearance != null) {
+                        broadcast(TreeNetworkProtocol.MSG_APPEARANCE_UPDATE, this.localAppearance);
+                    }
                 } else {
                     this.status = TreeRealtimeStatus.ERROR;
                     this.manager.recordRealtimeError(new IOException("Channel join refused: " + payload.get("response")));
@@ -307,11 +316,12 @@ public final class TreeRealtimeManager {
     }
 
     /**
-     * Drops messages whose ids are longer than MAX_ID_LENGTH; cosmetics past MAX_COSMETICS are cut.
+     * Drops messages with an id field longer than MAX_ID_LENGTH; a cosmetic id that long is left
+     * out of the list, and cosmetics past MAX_COSMETICS are cut.
      */
     private void receiveBroadcast(String name, JsonObject body) {
         UUID uuid = uuid(body);
-        if (uuid == null) {
+        if (uuid == null || Stream.of("aura", "particle", "arrowtrail", "nametag", "emote_id").anyMatch(key -> id(body, key) == null)) {
             return;
         }
         if (TreeNetworkProtocol.MSG_APPEARANCE_UPDATE.equals(name)) {
@@ -337,18 +347,18 @@ public final class TreeRealtimeManager {
     private static UUID uuid(JsonObject body) {
         String value = id(body, "minecraft_uuid");
         try {
-            return value.isEmpty() ? null : UUID.fromString(value);
+            return value == null || value.isEmpty() ? null : UUID.fromString(value);
         } catch (IllegalArgumentException exception) {
             return null;
         }
     }
 
     /**
-     * The id, or "" when absent or longer than MAX_ID_LENGTH.
+     * The id, "" when absent, or null when longer than MAX_ID_LENGTH.
      */
     private static String id(JsonObject body, String key) {
         String value = body.has(key) && body.get(key).isJsonPrimitive() ? body.get(key).getAsString() : "";
-        return value.length() > TreeNetworkProtocol.MAX_ID_LENGTH ? "" : value;
+        return value.length() > TreeNetworkProtocol.MAX_ID_LENGTH ? null : value;
     }
 
     private final class Listener implements WebSocket.Listener {
