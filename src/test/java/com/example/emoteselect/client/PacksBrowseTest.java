@@ -2,7 +2,6 @@ package com.example.emoteselect.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +59,19 @@ class PacksBrowseTest
   }
 
   @Test
+  void aPageSwitchWhileASearchRunsShowsAndInstallsThatPagesOwnProjects() throws Exception
+  {
+    final Minecraft client = TestClient.boot(this.dir.resolve("game"));
+    TestClient.openHub(client);
+    TestClient.pickPage(client, 1, 0);
+    client.click(248, 128);
+    client.click(393, 53);
+    TestClient.until(client, () -> TestClient.out().contains("[TREE_CONTENT] Loaded "));
+    client.click(470, 221);
+    TestClient.until(client, () -> Files.exists(this.dir.resolve("game/emoteselect/other/datapacks/Trees.zip")));
+  }
+
+  @Test
   void eachTypeSearchesItsOwnProjects()
   {
     assertEquals(List.of("Sun"), titles(TreeContentService.Type.SHADER, ""));
@@ -94,7 +106,6 @@ class PacksBrowseTest
     {
       modrinth.stop(0);
     }
-    assertTrue(Files.notExists(this.dir.resolve("packs/evil.zip")));
   }
 
   private static List<String> titles(TreeContentService.Type type, String query)

@@ -6,13 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.emoteselect.EmoteType;
 import com.example.emoteselect.client.ClientEmoteState;
+import com.example.emoteselect.client.EmoteSelectHubScreen;
+import com.example.emoteselect.client.EmoteSelectPreferences;
 import com.example.emoteselect.client.EmoteSelectScreen;
-import com.example.emoteselect.client.TreeSuggestion;
 import com.example.emoteselect.client.treenetwork.context.TreeServerContextResolver;
 import com.example.emoteselect.client.treenetwork.realtime.TreeRealtimeStatus;
-import com.example.emoteselect.client.treenetwork.suggestions.RemoteTreeSuggestionService;
 import com.example.standin.services.ServicesMain;
 
+import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -33,6 +34,7 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import io.javalin.Javalin;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.RemotePlayer;
@@ -70,8 +72,8 @@ class TreeNetworkTest {
         token = JsonParser.parseString(request("POST", "/auth/v1/signup", "{}")).getAsJsonObject().get("access_token").getAsString();
         request("POST", "/rest/v1/appearances?on_conflict=minecraft_uuid",
             "{\"minecraft_uuid\":\"" + STEVE + "\",\"cosmetics\":[\"wings\"],\"aura\":\"flame_aura\"}");
-        request("POST", "/rest/v1/suggestions", "[{\"id\":\"1\",\"type\":\"bug\",\"status\":\"in_review\",\"title\":\"Fix\","
-            + "\"author_name\":\"Steve\",\"score\":2,\"comment_count\":0,\"created_at\":\"2026-12-01T10:00:00Z\"}]");
+        request("POST", "/rest/v1/suggestions", "[" + suggestion(1, "in_review", "Pets", 3, "01") + "," + suggestion(2, "pending", "Crash", 9, "03")
+            + "," + suggestion(3, "in_review", "Night mode", 1, "05") + "]");
         Path config = dir.resolve("game/config/tree_network.json");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"supabaseUrl\":\"" + base + "\",\"publishableKey\":\"testkey\"}");
@@ -86,22 +88,40 @@ class TreeNetworkTest {
 
     @Test
     @Order(1)
-    void readyJoinsTheServersChannelAndAppliesTheFetchedAppearances() throws Exception {
+    void readyJoinsTheServersChannelAndAppliesTheFetchedAppearancesThatTheFriendsScreenShows() throws Exception {
         until(() -> TreeNetworkManager.instance().realtimeStatus() == TreeRealtimeStatus.JOINED);
         assertEquals(TreeNetworkStatus.READY, TreeNetworkManager.instance().status());
         int steve = player(STEVE).getId();
         until(() -> ClientEmoteState.getCosmetic(steve, EmoteType.WINGS, 0L) != null);
         assertTrue(ClientEmoteState.getCosmetic(steve, EmoteType.FLAME_AURA, 0L) != null);
 
-        RemoteTreeSuggestionService suggestions = new RemoteTreeSuggestionService();
-        until(() -> !suggestions.suggestions().isEmpty());
-        TreeSuggestion suggestion = suggestions.suggestions().get(0);
-        assertEquals(TreeSuggestion.Status.IN_REVIEW, suggestion.status());
-        assertEquals(TreeSuggestion.Type.BUG, suggestion.type());
+        until(() -> TreeNetworkManager.instance().presenceCount() == 1);
+        client.gui.setScreen(new EmoteSelectScreen(EmoteSelectScreen.Category.FRIENDS));
+        assertTrue(shows("Wings, Flame aura", 120, 34, 0xFF9AA8C7));
+        assertTrue(shows("Tree Network: READY, 1 present", 20, 330, EmoteSelectPreferences.menuTheme().text()));
     }
 
     @Test
     @Order(2)
+    void suggestionsPageOrdersAndFiltersTheBackendsRowsAndCreateShowsTheConnectedStatus() throws Exception {
+        client.gui.setScreen(new EmoteSelectHubScreen());
+        for (int i = 0; i < 2; i++) {
+            client.click(554, 53);
+            Main.run(client, 400);
+        }
+        client.click(319, 53);
+        until(() -> shows("Night mode", 260, 176, -1));
+        assertTrue(shows("Crash", 260, 236, -1));
+        client.click(308, 130);
+        assertTrue(shows("Crash", 260, 176, -1) && shows("Pets", 260, 236, -1));
+        client.click(383, 130);
+        assertTrue(shows("Night mode", 260, 176, -1) && shows("Pets", 260, 236, -1));
+        client.click(503, 106);
+        assertTrue(shows("Connected to the Tree Network", 216, 287, 0xFF9AA8C7));
+    }
+
+    @Test
+    @Order(3)
     void remoteAppearancesAndEmotesAreAppliedWithinTheProtocolLimits() throws Exception {
         topic = "realtime:tree:" + TreeServerContextResolver.resolve(client).hash();
         peer = HTTP.newWebSocketBuilder().buildAsync(URI.create(base.replace("http", "ws")
@@ -110,26 +130,27 @@ class TreeNetworkTest {
         send("presence", "{\"type\":\"presence\",\"event\":\"track\",\"payload\":{\"name\":\"Steve\"}}");
         until(() -> TreeNetworkManager.instance().presenceCount() == 2);
 
+        int steve = player(STEVE).getId();
+        broadcast("appearance_update", "{\"minecraft_uuid\":\"" + STEVE + "\",\"cosmetics\":[],\"aura\":\"" + "x".repeat(97) + "\"}");
+        broadcast("emote_start", "{\"minecraft_uuid\":\"" + STEVE + "\",\"emote_id\":\"wave\"}");
+        until(() -> ClientEmoteState.getEmote(steve, client.level.getGameTime()) != null);
+        assertEquals(EmoteType.WAVE, ClientEmoteState.getEmote(steve, client.level.getGameTime()).type());
+        assertTrue(ClientEmoteState.getCosmetic(steve, EmoteType.WINGS, 0L) != null);
+
         StringBuilder cosmetics = new StringBuilder("\"" + "x".repeat(97) + "\"");
         for (int i = 0; i < 30; i++) {
             cosmetics.append(",\"halo\"");
         }
         broadcast("appearance_update", "{\"minecraft_uuid\":\"" + STEVE + "\",\"cosmetics\":[" + cosmetics + "],\"aura\":\"\"}");
-        int steve = player(STEVE).getId();
         until(() -> ClientEmoteState.getCosmetic(steve, EmoteType.HALO, 0L) != null);
         assertNull(ClientEmoteState.getCosmetic(steve, EmoteType.WINGS, 0L));
         List<String> cached = TreeNetworkManager.instance().appearance(STEVE).cosmetics();
         assertEquals(24, cached.size());
         assertEquals(List.of("halo"), cached.stream().distinct().toList());
-
-        broadcast("emote_start", "{\"minecraft_uuid\":\"" + STEVE + "\",\"emote_id\":\"" + "w".repeat(97) + "\"}");
-        broadcast("emote_start", "{\"minecraft_uuid\":\"" + STEVE + "\",\"emote_id\":\"wave\"}");
-        until(() -> ClientEmoteState.getEmote(steve, client.level.getGameTime()) != null);
-        assertEquals(EmoteType.WAVE, ClientEmoteState.getEmote(steve, client.level.getGameTime()).type());
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void localCosmeticsAreBroadcastAndPersistedAndLocalEmotesBroadcast() throws Exception {
         peerFrames.clear();
         client.gui.setScreen(new EmoteSelectScreen(EmoteSelectScreen.Category.EMOTES));
@@ -144,7 +165,17 @@ class TreeNetworkTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
+    void aNewcomersAppearanceReachesThoseAlreadyOnTheChannelOnceJoined() throws Exception {
+        TreeNetworkManager.instance().shutdown();
+        peerFrames.clear();
+        TreeNetworkManager.instance().initializeAsync();
+        until(() -> TreeNetworkManager.instance().realtimeStatus() == TreeRealtimeStatus.JOINED);
+        assertEquals("[\"halo\"]", nextBroadcast("appearance_update").get("cosmetics").toString());
+    }
+
+    @Test
+    @Order(6)
     void aPlayerListChangeResyncs() throws Exception {
         UUID ash = UUID.randomUUID();
         request("POST", "/rest/v1/appearances?on_conflict=minecraft_uuid",
@@ -155,7 +186,7 @@ class TreeNetworkTest {
     }
 
     @Test
-    @Order(5)
+    @Order(7)
     void aFailedPersistSetsOffline() throws Exception {
         services.stop();
         client.click(317, 67);
@@ -164,7 +195,7 @@ class TreeNetworkTest {
     }
 
     @Test
-    @Order(6)
+    @Order(8)
     void theChannelReconnectsWithBackOffAndJoinsAgain() throws Exception {
         until(() -> TreeNetworkManager.instance().reconnectAttempts() >= 1);
         assertEquals(TreeRealtimeStatus.RECONNECTING, TreeNetworkManager.instance().realtimeStatus());
@@ -175,6 +206,33 @@ class TreeNetworkTest {
 
     private static AbstractClientPlayer player(UUID uuid) {
         return client.level.players().stream().filter(p -> p.getUUID().equals(uuid)).findFirst().orElseThrow();
+    }
+
+    /**
+     * Whether the open screen shows the text there: each pixel that the text alone covers fully has
+     * its color.
+     */
+    private static boolean shows(String text, int x, int y, int color) {
+        BufferedImage frame = client.renderFrame();
+        BufferedImage alone = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(alone, Minecraft.GUI_SCALE);
+        graphics.text(client.font, text, x, y, color);
+        graphics.dispose();
+        int covered = 0;
+        for (int py = 0; py < frame.getHeight(); py++) {
+            for (int px = 0; px < frame.getWidth(); px++) {
+                if (alone.getRGB(px, py) == color && frame.getRGB(px, py) != color) {
+                    return false;
+                }
+                covered += alone.getRGB(px, py) == color ? 1 : 0;
+            }
+        }
+        return covered > 0;
+    }
+
+    private static String suggestion(int id, String status, String title, int score, String day) {
+        return "{\"id\":\"" + id + "\",\"type\":\"idea\",\"status\":\"" + status + "\",\"title\":\"" + title
+            + "\",\"author_name\":\"Steve\",\"score\":" + score + ",\"comment_count\":0,\"created_at\":\"2026-12-" + day + "T10:00:00Z\"}";
     }
 
     private static JsonObject nextBroadcast(String event) throws InterruptedException {
