@@ -100,7 +100,8 @@ public final class TreeRealtimeManager {
     }
 
     /**
-     * Kept as the latest local appearance, which is sent again once a join is confirmed.
+     * Kept as the latest local appearance and sent again once a join is confirmed, so what is
+     * published before the join still goes out.
      */
     public void publishAppearance(TreeAppearanceState state) {
         JsonObject payload = new JsonObject();
