@@ -77,7 +77,7 @@ final class SupabaseStandIn {
         return true;
     }
 
-    /** Insert; rows equal on the on_conflict columns are merged (Prefer: resolution=merge-duplicates). */
+    /** Insert; a row equal to one already there on the on_conflict columns is merged into it. */
     private void upsert(Context ctx) {
         if (!authorized(ctx)) {
             return;
