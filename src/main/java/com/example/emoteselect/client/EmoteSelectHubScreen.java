@@ -1039,7 +1039,7 @@ public class EmoteSelectHubScreen extends Screen
       return true;
     }
 
-    if (this.listFiles(TreeUserStorage.skins("library"), ".png").isEmpty()
+    if (TreeSkinLibrary.list(TreeUserStorage.skins("library"), this.skinTab == SkinTab.FAVORITES).isEmpty()
       && inside(mouseX, mouseY, content.x() + content.width() / 2 - 48, content.y() + content.height() / 2 + 14, 96, 18))
     {
       Util.getPlatform().openPath(TreeUserStorage.skins("library"));

@@ -40,6 +40,8 @@ class SkinLibraryTest
     this.client.click(514, 106);
     this.client.click(411, 256);
     assertTrue(TreeSkinLibrary.list(this.library, true).isEmpty());
+    this.client.click(384, 226);
+    assertTrue(TestClient.out().contains("[HOST] open " + this.library.toAbsolutePath()));
   }
 
   @Test
