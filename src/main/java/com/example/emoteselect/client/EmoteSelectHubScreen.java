@@ -2187,25 +2187,6 @@ public class EmoteSelectHubScreen extends Screen
     this.drawCenteredText(graphics, this.trim(label, w - 8), x + w / 2, y + 5, -1);
   }
 
-  private List<Path> listFiles(Path dir, String extension)
-  {
-    try
-    {
-      Files.createDirectories(dir);
-      try (Stream<Path> stream = Files.list(dir))
-      {
-        return stream.filter(Files::isRegularFile)
-          .filter(file -> file.getFileName().toString().toLowerCase().endsWith(extension))
-          .sorted(Comparator.comparing(file -> file.getFileName().toString().toLowerCase()))
-          .toList();
-      }
-    }
-    catch (IOException ignored)
-    {
-      return List.of();
-    }
-  }
-
   private List<Path> screenshotFiles()
   {
     final Path dir = Minecraft.getInstance().gameDirectory.toPath().resolve("screenshots");
