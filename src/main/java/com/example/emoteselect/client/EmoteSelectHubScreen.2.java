@@ -774,7 +774,7 @@ public class EmoteSelectHubScreen extends Screen {
 			return true;
 		}
 
-		if (listFiles(TreeUserStorage.skins("library"), ".png").isEmpty() && inside(mouseX, mouseY, content.x() + content.width() / 2 - 48, content.y() + content.height() / 2 + 14, 96, 18)) {
+		if (TreeSkinLibrary.list(TreeUserStorage.skins("library"), skinTab == SkinTab.FAVORITES).isEmpty() && inside(mouseX, mouseY, content.x() + content.width() / 2 - 48, content.y() + content.height() / 2 + 14, 96, 18)) {
 			Util.getPlatform().openPath(TreeUserStorage.skins("library"));
 			return true;
 		}
@@ -1309,6 +1309,7 @@ public class EmoteSelectHubScreen extends Screen {
 				skinSearchStatus = skinResults.isEmpty() ? ClientTranslations.get("hub.skins.no_results") : "";
 			} catch (Exception ignored) {
 				skinResults = List.of();
+				skinBrowseHasMore = false;
 				skinSearchStatus = ClientTranslations.get("hub.skins.error");
 			}
 			skinSearchFuture = null;
@@ -2032,6 +2033,31 @@ public class EmoteSelectHubScreen extends Screen {
 
 		static Page[] topPages() {
 			return new Page[] { SKINS, CROSSHAIR, GALLERY };
+		}
+	}
+
+	/**
+	 * The toolbar's three pages, in slide order, each with its entries from left to right.
+	 */
+	private enum ToolbarPage {
+		MAIN(new ToolbarEntry("hub.skins", Page.SKINS), new ToolbarEntry("hub.crosshair", Page.CROSSHAIR), new ToolbarEntry("hub.gallery", Page.GALLERY)),
+		PACKS(new ToolbarEntry("hub.resource_pack", Page.RESOURCE_PACK), new ToolbarEntry("hub.data_packs", Page.DATA_PACKS), new ToolbarEntry("hub.shader", Page.SHADER)),
+		EXTRA(new ToolbarEntry("hub.suggestions", Page.SUGGESTIONS), new ToolbarEntry("hub.fps", Page.FPS), new ToolbarEntry("hub.games", Page.GAMES));
+
+		private final ToolbarEntry[] entries;
+
+		ToolbarPage(ToolbarEntry... entries) {
+			this.entries = entries;
+		}
+
+		ToolbarEntry[] entries() {
+			return this.entries;
+		}
+	}
+
+	private record ToolbarEntry(String labelKey, Page page) {
+		String label() {
+			return ClientTranslations.get(this.labelKey);
 		}
 	}
 

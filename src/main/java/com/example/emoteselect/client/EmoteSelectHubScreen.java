@@ -1618,6 +1618,7 @@ public class EmoteSelectHubScreen extends Screen
       catch (Exception ignored)
       {
         this.skinResults = List.of();
+        this.skinBrowseHasMore = false;
         this.skinSearchStatus = ClientTranslations.get("hub.skins.error");
       }
       this.skinSearchFuture = null;

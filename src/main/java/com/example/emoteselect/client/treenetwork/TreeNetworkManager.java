@@ -84,7 +84,8 @@ public final class TreeNetworkManager {
         this.disabledLogged = false;
 
         // Guards against creating a second backend and realtime manager while one is starting or
-        // already running. A call in ERROR or OFFLINE state builds fresh ones.
+        // already running. A call in ERROR or OFFLINE state shuts the old realtime manager down and
+        // builds fresh ones; the context is dropped so that the next tick joins its channel again.
         if (this.initializing || this.status == TreeNetworkStatus.READY || this.status == TreeNetworkStatus.AUTHENTICATING) {
             return;
         }
@@ -98,24 +99,33 @@ public final class TreeNetworkManager {
         log("Starting backend client");
         this.backend = new SupabaseBackendClient(this.config);
         log("Starting realtime manager");
+        if (this.realtime != null) {
+            this.realtime.shutdown();
+        }
+        this.context = TreeNetworkContext.none();
         this.realtime = new TreeRealtimeManager(this, this.config);
         this.identityProvider = new DevelopmentTreeIdentityProvider(this.backend);
         this.status = TreeNetworkStatus.AUTHENTICATING;
         log("Starting anonymous authentication");
 
         // Status moves AUTHENTICATING to SYNCING to READY. READY is reached only after the profile
-        // upsert succeeds. Callbacks run on whichever thread completes each future.
+        // upsert succeeds, and not once shutdown has set another status in between. Callbacks run
+        // on whichever thread completes each future.
         this.identityProvider.authenticate()
             .thenCompose(auth -> {
                 this.identity = auth;
                 log("Anonymous auth ready");
-                this.status = TreeNetworkStatus.SYNCING;
+                if (this.status == TreeNetworkStatus.AUTHENTICATING) {
+                    this.status = TreeNetworkStatus.SYNCING;
+                }
                 return this.backend.upsertProfile(auth, CLIENT_VERSION, TreeNetworkProtocol.VERSION);
             })
             .thenRun(() -> {
-                this.status = TreeNetworkStatus.READY;
-                this.lastError = "";
-                log("Backend initialization complete");
+                if (this.status == TreeNetworkStatus.SYNCING) {
+                    this.status = TreeNetworkStatus.READY;
+                    this.lastError = "";
+                    log("Backend initialization complete");
+                }
             })
             .exceptionally(error -> {
                 this.status = TreeNetworkStatus.ERROR;

@@ -204,6 +204,13 @@ class TreeNetworkTest {
         assertEquals(0, TreeNetworkManager.instance().reconnectAttempts());
     }
 
+    @Test
+    @Order(9)
+    void initializingAgainWhileOfflineJoinsTheChannelAgain() throws Exception {
+        TreeNetworkManager.instance().initializeAsync();
+        until(() -> TreeNetworkManager.instance().realtimeStatus() == TreeRealtimeStatus.JOINED);
+    }
+
     private static AbstractClientPlayer player(UUID uuid) {
         return client.level.players().stream().filter(p -> p.getUUID().equals(uuid)).findFirst().orElseThrow();
     }
