@@ -99,7 +99,7 @@ public class EmoteSelectHubScreen extends Screen {
 	 * A non-null value shows the delete dialog, which then takes all left clicks.
 	 */
 	private Path pendingSkinDelete;
-	private String skinDeleteStatus = "";
+	private String localSkinStatus = "";
 	private Path selectedLocalSkin;
 	/**
 	 * When this or pendingRenameSkin is set, the name dialog is open and takes all input before
@@ -517,8 +517,8 @@ public class EmoteSelectHubScreen extends Screen {
 			return;
 		}
 
-		if (!skinDeleteStatus.isBlank()) {
-			drawText(graphics, skinDeleteStatus, content.x() + 16, content.y() + content.height() - 16, 0xFF9AA8C7);
+		if (!localSkinStatus.isBlank()) {
+			drawText(graphics, localSkinStatus, content.x() + 16, content.y() + content.height() - 16, 0xFF9AA8C7);
 		}
 
 		drawLocalSkinCarousel(graphics, content, skins, mouseX, mouseY, theme);
@@ -828,7 +828,7 @@ public class EmoteSelectHubScreen extends Screen {
 		}
 		if (inside(mouseX, mouseY, x + (buttonW + 3) * 3, y, buttonW, 18)) {
 			pendingSkinDelete = skin.file();
-			skinDeleteStatus = "";
+			localSkinStatus = "";
 			return true;
 		}
 		if (inside(mouseX, mouseY, x, y + 22, w, 18)) {
@@ -865,7 +865,7 @@ public class EmoteSelectHubScreen extends Screen {
 		int y = layout.y() + (layout.height() - h) / 2;
 		if (inside(mouseX, mouseY, x + 24, y + h - 28, 84, 18)) {
 			pendingSkinDelete = null;
-			skinDeleteStatus = "";
+			localSkinStatus = "";
 			return true;
 		}
 		if (inside(mouseX, mouseY, x + w - 108, y + h - 28, 84, 18)) {
@@ -880,7 +880,7 @@ public class EmoteSelectHubScreen extends Screen {
 				selectedLocalSkin = null;
 			}
 			pendingSkinDelete = null;
-			skinDeleteStatus = result == DeleteResult.DELETED ? ClientTranslations.get("hub.skins.deleted") : ClientTranslations.get("hub.skins.delete_error");
+			localSkinStatus = result == DeleteResult.DELETED ? ClientTranslations.get("hub.skins.deleted") : ClientTranslations.get("hub.skins.delete_error");
 			return true;
 		}
 		// Clicks anywhere else, including outside the dialog box, are consumed while it is open.
@@ -1112,9 +1112,9 @@ public class EmoteSelectHubScreen extends Screen {
 		}
 
 		applyingLocalSkins.add(key);
-		// On the local tabs skinDeleteStatus serves as the general status line, including apply
+		// On the local tabs localSkinStatus serves as the general status line, including apply
 		// progress and results.
-		skinDeleteStatus = ClientTranslations.get("hub.skins.applying");
+		localSkinStatus = ClientTranslations.get("hub.skins.applying");
 		// The local override is applied only after the account change reports success.
 		TreeSkinAccountManager.setSkin(skin).thenAccept(change -> Minecraft.getInstance().execute(() -> {
 			applyingLocalSkins.remove(key);
@@ -1126,14 +1126,14 @@ public class EmoteSelectHubScreen extends Screen {
 				} catch (Exception exception) {
 					System.err.println("[TREE_SKIN] Fast sync skipped: local skin bytes unavailable");
 				}
-				skinDeleteStatus = ClientTranslations.get("hub.skins.applied");
+				localSkinStatus = ClientTranslations.get("hub.skins.applied");
 			} else {
-				skinDeleteStatus = skinErrorMessage(change.error());
+				localSkinStatus = skinErrorMessage(change.error());
 			}
 		})).exceptionally(throwable -> {
 			Minecraft.getInstance().execute(() -> {
 				applyingLocalSkins.remove(key);
-				skinDeleteStatus = ClientTranslations.get("hub.skins.apply_error");
+				localSkinStatus = ClientTranslations.get("hub.skins.apply_error");
 			});
 			return null;
 		});
@@ -1146,19 +1146,19 @@ public class EmoteSelectHubScreen extends Screen {
 			return;
 		}
 		applyingLocalSkins.add("default");
-		skinDeleteStatus = ClientTranslations.get("hub.skins.applying");
+		localSkinStatus = ClientTranslations.get("hub.skins.applying");
 		TreeSkinAccountManager.resetSkin().thenAccept(change -> Minecraft.getInstance().execute(() -> {
 			applyingLocalSkins.remove("default");
 			if (change.success()) {
 				TreeSkinOverrideService.clear();
-				skinDeleteStatus = ClientTranslations.get("hub.skins.applied");
+				localSkinStatus = ClientTranslations.get("hub.skins.applied");
 			} else {
-				skinDeleteStatus = skinErrorMessage(change.error());
+				localSkinStatus = skinErrorMessage(change.error());
 			}
 		})).exceptionally(throwable -> {
 			Minecraft.getInstance().execute(() -> {
 				applyingLocalSkins.remove("default");
-				skinDeleteStatus = ClientTranslations.get("hub.skins.apply_error");
+				localSkinStatus = ClientTranslations.get("hub.skins.apply_error");
 			});
 			return null;
 		});
@@ -1253,7 +1253,7 @@ public class EmoteSelectHubScreen extends Screen {
 		}
 		// Moving the carousel clears the status line so a message about the previous skin does not
 		// linger.
-		skinDeleteStatus = "";
+		localSkinStatus = "";
 	}
 
 	/**

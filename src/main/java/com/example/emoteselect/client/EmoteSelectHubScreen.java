@@ -94,7 +94,7 @@ public class EmoteSelectHubScreen extends Screen
   private final Set<String> applyingSkins = new HashSet<>();
   private final Set<String> applyingLocalSkins = new HashSet<>();
   private Path pendingSkinDelete;
-  private String skinDeleteStatus = "";
+  private String localSkinStatus = "";
   private Path selectedLocalSkin;
   private SkinBrowseService.SkinResult pendingSaveSkin;
   private String saveSkinName = "";
@@ -710,9 +710,9 @@ public class EmoteSelectHubScreen extends Screen
       }
       else
       {
-        if (!this.skinDeleteStatus.isBlank())
+        if (!this.localSkinStatus.isBlank())
         {
-          this.drawText(graphics, this.skinDeleteStatus, content.x() + 16, content.y() + content.height() - 16, 0xFF9AA8C7);
+          this.drawText(graphics, this.localSkinStatus, content.x() + 16, content.y() + content.height() - 16, 0xFF9AA8C7);
         }
         this.drawLocalSkinCarousel(graphics, content, skins, mouseX, mouseY, theme);
       }
@@ -1103,7 +1103,7 @@ public class EmoteSelectHubScreen extends Screen
     if (inside(mouseX, mouseY, x + (buttonW + 3) * 3, y, buttonW, 18))
     {
       this.pendingSkinDelete = skin.file();
-      this.skinDeleteStatus = "";
+      this.localSkinStatus = "";
       return true;
     }
     if (inside(mouseX, mouseY, x, y + 22, w, 18))
@@ -1146,7 +1146,7 @@ public class EmoteSelectHubScreen extends Screen
     if (inside(mouseX, mouseY, x + 24, y + h - 28, 84, 18))
     {
       this.pendingSkinDelete = null;
-      this.skinDeleteStatus = "";
+      this.localSkinStatus = "";
       return true;
     }
     if (inside(mouseX, mouseY, x + w - 108, y + h - 28, 84, 18))
@@ -1163,7 +1163,7 @@ public class EmoteSelectHubScreen extends Screen
         this.selectedLocalSkin = null;
       }
       this.pendingSkinDelete = null;
-      this.skinDeleteStatus = result == SkinBrowseService.DeleteResult.DELETED
+      this.localSkinStatus = result == SkinBrowseService.DeleteResult.DELETED
         ? ClientTranslations.get("hub.skins.deleted")
         : ClientTranslations.get("hub.skins.delete_error");
       return true;
@@ -1422,7 +1422,7 @@ public class EmoteSelectHubScreen extends Screen
       return;
     }
     this.applyingLocalSkins.add(key);
-    this.skinDeleteStatus = ClientTranslations.get("hub.skins.applying");
+    this.localSkinStatus = ClientTranslations.get("hub.skins.applying");
     TreeSkinAccountManager.setSkin(skin).thenAccept(change -> Minecraft.getInstance().execute(() ->
     {
       this.applyingLocalSkins.remove(key);
@@ -1437,18 +1437,18 @@ public class EmoteSelectHubScreen extends Screen
           System.err.println("[TREE_SKIN] Fast sync skipped: local skin bytes unavailable");
         }
         this.skinApplyStates.clear();
-        this.skinDeleteStatus = ClientTranslations.get("hub.skins.applied");
+        this.localSkinStatus = ClientTranslations.get("hub.skins.applied");
       }
       else
       {
-        this.skinDeleteStatus = this.skinErrorMessage(change.error());
+        this.localSkinStatus = this.skinErrorMessage(change.error());
       }
     })).exceptionally(throwable ->
     {
       Minecraft.getInstance().execute(() ->
       {
         this.applyingLocalSkins.remove(key);
-        this.skinDeleteStatus = ClientTranslations.get("hub.skins.apply_error");
+        this.localSkinStatus = ClientTranslations.get("hub.skins.apply_error");
       });
       return null;
     });
@@ -1461,7 +1461,7 @@ public class EmoteSelectHubScreen extends Screen
       return;
     }
     this.applyingLocalSkins.add("default");
-    this.skinDeleteStatus = ClientTranslations.get("hub.skins.applying");
+    this.localSkinStatus = ClientTranslations.get("hub.skins.applying");
     TreeSkinAccountManager.resetSkin().thenAccept(change -> Minecraft.getInstance().execute(() ->
     {
       this.applyingLocalSkins.remove("default");
@@ -1469,18 +1469,18 @@ public class EmoteSelectHubScreen extends Screen
       {
         TreeSkinOverrideService.clear();
         this.skinApplyStates.clear();
-        this.skinDeleteStatus = ClientTranslations.get("hub.skins.applied");
+        this.localSkinStatus = ClientTranslations.get("hub.skins.applied");
       }
       else
       {
-        this.skinDeleteStatus = this.skinErrorMessage(change.error());
+        this.localSkinStatus = this.skinErrorMessage(change.error());
       }
     })).exceptionally(throwable ->
     {
       Minecraft.getInstance().execute(() ->
       {
         this.applyingLocalSkins.remove("default");
-        this.skinDeleteStatus = ClientTranslations.get("hub.skins.apply_error");
+        this.localSkinStatus = ClientTranslations.get("hub.skins.apply_error");
       });
       return null;
     });
@@ -1563,7 +1563,7 @@ public class EmoteSelectHubScreen extends Screen
     {
       this.localSkinIndex = this.wrapIndex(index, size);
     }
-    this.skinDeleteStatus = "";
+    this.localSkinStatus = "";
   }
 
   private int wrapIndex(int index, int size)
