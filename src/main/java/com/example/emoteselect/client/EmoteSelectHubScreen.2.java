@@ -770,7 +770,7 @@ public class EmoteSelectHubScreen extends Screen {
 			return true;
 		}
 
-		if ((skinTab == SkinTab.MY_SKINS || skinTab == SkinTab.FAVORITES) && clickLocalSkinGrid(mouseX, mouseY, content)) {
+		if ((skinTab == SkinTab.MY_SKINS || skinTab == SkinTab.FAVORITES) && clickLocalSkinCarousel(mouseX, mouseY, content)) {
 			return true;
 		}
 
@@ -782,7 +782,7 @@ public class EmoteSelectHubScreen extends Screen {
 		return false;
 	}
 
-	private boolean clickLocalSkinGrid(double mouseX, double mouseY, Content content) {
+	private boolean clickLocalSkinCarousel(double mouseX, double mouseY, Content content) {
 		List<TreeSkin> skins = TreeSkinLibrary.list(TreeUserStorage.skins("library"), skinTab == SkinTab.FAVORITES);
 		if (skins.isEmpty()) {
 			return false;

@@ -1034,7 +1034,7 @@ public class EmoteSelectHubScreen extends Screen
     }
 
     if ((this.skinTab == SkinTab.MY_SKINS || this.skinTab == SkinTab.FAVORITES)
-      && this.clickLocalSkinGrid(mouseX, mouseY, content))
+      && this.clickLocalSkinCarousel(mouseX, mouseY, content))
     {
       return true;
     }
@@ -1048,7 +1048,7 @@ public class EmoteSelectHubScreen extends Screen
     return false;
   }
 
-  private boolean clickLocalSkinGrid(double mouseX, double mouseY, Content content)
+  private boolean clickLocalSkinCarousel(double mouseX, double mouseY, Content content)
   {
     final List<TreeSkinLibrary.TreeSkin> skins = TreeSkinLibrary.list(
       TreeUserStorage.skins("library"), this.skinTab == SkinTab.FAVORITES);
