@@ -44,7 +44,7 @@ public class CrosshairDrawingScreen extends Screen
   }
 
   @Override
-  public boolean mouseClicked(MouseButtonEvent event, boolean repeated)
+  public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick)
   {
     if (MenuTheme.inside(event.x(), event.y(), this.gridX(), this.gridY() + SIZE * CELL + 8, SIZE * CELL, 18))
     {
@@ -62,7 +62,7 @@ public class CrosshairDrawingScreen extends Screen
       EmoteSelectPreferences.setCrosshairPattern(rows);
       return true;
     }
-    return super.mouseClicked(event, repeated);
+    return super.mouseClicked(event, doubleClick);
   }
 
   @Override

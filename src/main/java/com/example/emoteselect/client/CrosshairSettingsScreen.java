@@ -42,7 +42,7 @@ public class CrosshairSettingsScreen extends Screen
   }
 
   @Override
-  public boolean mouseClicked(MouseButtonEvent event, boolean repeated)
+  public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick)
   {
     for (int row = 0; row < ROWS.length; row++)
     {
@@ -61,7 +61,7 @@ public class CrosshairSettingsScreen extends Screen
         return true;
       }
     }
-    return super.mouseClicked(event, repeated);
+    return super.mouseClicked(event, doubleClick);
   }
 
   @Override

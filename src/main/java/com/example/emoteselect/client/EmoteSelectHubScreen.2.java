@@ -135,11 +135,11 @@ public class EmoteSelectHubScreen extends Screen {
 	}
 
 	@Override
-	public boolean mouseClicked(MouseButtonEvent event, boolean previous) {
+	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 		// Only the left button is handled here. Other buttons go straight to the base screen, even
 		// while a dialog is open.
 		if (event.button() != 0) {
-			return super.mouseClicked(event, previous);
+			return super.mouseClicked(event, doubleClick);
 		}
 
 		Layout layout = layout();
@@ -187,7 +187,7 @@ public class EmoteSelectHubScreen extends Screen {
 			return true;
 		}
 
-		return super.mouseClicked(event, previous);
+		return super.mouseClicked(event, doubleClick);
 	}
 
 	@Override

@@ -129,11 +129,11 @@ public class EmoteSelectHubScreen extends Screen
   }
 
   @Override
-  public boolean mouseClicked(MouseButtonEvent event, boolean repeated)
+  public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick)
   {
     if (event.button() != 0)
     {
-      return super.mouseClicked(event, repeated);
+      return super.mouseClicked(event, doubleClick);
     }
 
     final Layout layout = this.layout();
@@ -201,7 +201,7 @@ public class EmoteSelectHubScreen extends Screen
       return true;
     }
 
-    return super.mouseClicked(event, repeated);
+    return super.mouseClicked(event, doubleClick);
   }
 
   @Override

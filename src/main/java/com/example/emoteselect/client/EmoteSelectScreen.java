@@ -65,12 +65,12 @@ public class EmoteSelectScreen extends Screen
   }
 
   @Override
-  public boolean mouseClicked(MouseButtonEvent event, boolean repeated)
+  public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick)
   {
     final Minecraft client = Minecraft.getInstance();
     if (this.category != Category.EMOTES || client.player == null)
     {
-      return super.mouseClicked(event, repeated);
+      return super.mouseClicked(event, doubleClick);
     }
     final EmoteType[] types = EmoteType.values();
     for (int i = 0; i < types.length; i++)
@@ -81,7 +81,7 @@ public class EmoteSelectScreen extends Screen
         return true;
       }
     }
-    return super.mouseClicked(event, repeated);
+    return super.mouseClicked(event, doubleClick);
   }
 
   private void toggle(Minecraft client, EmoteType type)

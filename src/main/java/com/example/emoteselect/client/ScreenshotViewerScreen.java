@@ -71,7 +71,7 @@ public class ScreenshotViewerScreen extends Screen
   }
 
   @Override
-  public boolean mouseClicked(MouseButtonEvent event, boolean repeated)
+  public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick)
   {
     if (MenuTheme.inside(event.x(), event.y(), 8, this.height / 2 - 9, 24, 18))
     {
@@ -83,7 +83,7 @@ public class ScreenshotViewerScreen extends Screen
       this.show(this.index + 1);
       return true;
     }
-    return super.mouseClicked(event, repeated);
+    return super.mouseClicked(event, doubleClick);
   }
 
   @Override

@@ -28,14 +28,14 @@ public class SoloGamesScreen extends Screen
   }
 
   @Override
-  public boolean mouseClicked(MouseButtonEvent event, boolean repeated)
+  public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick)
   {
     if (MenuTheme.inside(event.x(), event.y(), this.width / 2 - 60, 50, 120, 18))
     {
       this.minecraft.gui.setScreen(new TreeClickerScreen(this));
       return true;
     }
-    return super.mouseClicked(event, repeated);
+    return super.mouseClicked(event, doubleClick);
   }
 
   @Override

@@ -28,7 +28,7 @@ public class UiSettingsScreen extends Screen
   }
 
   @Override
-  public boolean mouseClicked(MouseButtonEvent event, boolean repeated)
+  public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick)
   {
     if (MenuTheme.inside(event.x(), event.y(), this.width / 2 - 80, 50, 160, 18))
     {
@@ -42,6 +42,6 @@ public class UiSettingsScreen extends Screen
       EmoteSelectPreferences.setMenuFont(fonts[(EmoteSelectPreferences.menuFont().ordinal() + 1) % fonts.length]);
       return true;
     }
-    return super.mouseClicked(event, repeated);
+    return super.mouseClicked(event, doubleClick);
   }
 }
