@@ -20,7 +20,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
@@ -330,8 +329,7 @@ public class EmoteSelectHubScreen extends Screen {
 
 		Page[] pages = Page.sidebarPages();
 		for (int i = 0; i < pages.length; i++) {
-			int y = layout.sidebarButtonY(i);
-			drawSidebarButton(graphics, layout.sidebarButtonX(), y, layout.sidebarButtonWidth(), pages[i].label(), mouseX, mouseY, theme);
+			drawSidebarButton(graphics, layout.sidebarButtonX(), layout.sidebarButtonY(i), layout.sidebarButtonWidth(), pages[i].label(), mouseX, mouseY, theme);
 		}
 	}
 
@@ -537,9 +535,8 @@ public class EmoteSelectHubScreen extends Screen {
 		}
 
 		if (browse) {
-			String status = skinSearchStatus;
-			if (!status.isBlank()) {
-				drawText(graphics, status, content.x() + 16, content.y() + 66, 0xFF9AA8C7);
+			if (!skinSearchStatus.isBlank()) {
+				drawText(graphics, skinSearchStatus, content.x() + 16, content.y() + 66, 0xFF9AA8C7);
 			}
 			SkinCardLayout card = skinCardLayout(content, 78, true, true);
 			drawBrowseCarousel(graphics, skinResults, card, mouseX, mouseY, theme);
@@ -1184,8 +1181,7 @@ public class EmoteSelectHubScreen extends Screen {
 			return;
 		}
 
-		UUID uuid = client.player.getGameProfile().id();
-		ClientPlayNetworking.send(new TreeSkinSyncPayload(uuid, bytes, slim));
+		ClientPlayNetworking.send(new TreeSkinSyncPayload(client.player.getGameProfile().id(), bytes, slim));
 		System.out.println("[TREE_SKIN] Fast sync sent for local player");
 	}
 

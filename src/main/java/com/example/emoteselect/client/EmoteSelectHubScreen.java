@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
@@ -739,10 +738,9 @@ public class EmoteSelectHubScreen extends Screen
 
     if (browse)
     {
-      final String status = this.skinSearchStatus;
-      if (!status.isBlank())
+      if (!this.skinSearchStatus.isBlank())
       {
-        this.drawText(graphics, status, content.x() + 16, content.y() + 66, 0xFF9AA8C7);
+        this.drawText(graphics, this.skinSearchStatus, content.x() + 16, content.y() + 66, 0xFF9AA8C7);
       }
       final SkinCardLayout card = this.skinCardLayout(content, 78, true, true);
       this.drawBrowseCarousel(graphics, this.skinResults, card, mouseX, mouseY, theme);
@@ -1504,8 +1502,7 @@ public class EmoteSelectHubScreen extends Screen
       System.out.println("[TREE_SKIN] Fast sync unavailable on this server; account skin remains source of truth");
       return;
     }
-    final UUID uuid = client.player.getGameProfile().id();
-    ClientPlayNetworking.send(new TreeSkinSyncPayload(uuid, bytes, slim));
+    ClientPlayNetworking.send(new TreeSkinSyncPayload(client.player.getGameProfile().id(), bytes, slim));
     System.out.println("[TREE_SKIN] Fast sync sent for local player");
   }
 
