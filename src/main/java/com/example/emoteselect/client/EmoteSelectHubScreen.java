@@ -2688,7 +2688,7 @@ public class EmoteSelectHubScreen extends Screen
 
     int tabX(int index)
     {
-      return this.mainX() + 12 + index * (this.tabWidth() + 6);
+      return this.mainX() + 12 + index * (this.tabWidth() + TOOLBAR_GAP);
     }
 
     int toolbarX()
